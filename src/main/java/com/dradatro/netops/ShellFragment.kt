@@ -116,7 +116,7 @@ class ShellFragment : Fragment() {
         // The binder call can block, so it runs off the main thread and only the result is posted
         // back.
         Thread {
-            val svc = ShizukuManager.getService()
+            val svc = ShizukuManager.service
             val result = if (svc == null)
                 "ERROR: Shizuku not running/authorized. Start Shizuku, grant DRADATRO NetOps, retry."
             else try {

@@ -138,5 +138,5 @@ object ShizukuManager {
      * This returns only the cached binder and never binds. It is null until bindService has
      * connected.
      */
-    fun getService(): INetOpsService? = activeService
+    val service: INetOpsService? get() = activeService
 }

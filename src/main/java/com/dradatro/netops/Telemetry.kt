@@ -332,12 +332,14 @@ object Telemetry {
         ContextCompat.checkSelfPermission(ctx, p) == PackageManager.PERMISSION_GRANTED
     private inline fun safe(block: () -> String): String? = try { block() } catch (_: Exception) { null }
 
+    /** Where internetProbe connects, in order: public DNS resolvers unless set otherwise. */
+    var probeTargets = listOf("8.8.8.8" to 53, "1.1.1.1" to 53, "9.9.9.9" to 53, "8.8.8.8" to 443)
+
     /** Tries a TCP connection to public DNS resolvers; true as soon as one connects. */
     fun internetProbe(timeoutMs: Int = 1500): Boolean {
         // Tried in order and blocking, so this must run off the main thread. The worst case is 4 ×
         // timeoutMs, 6 s by default.
-        val targets = listOf("8.8.8.8" to 53, "1.1.1.1" to 53, "9.9.9.9" to 53, "8.8.8.8" to 443)
-        for ((host, port) in targets) {
+        for ((host, port) in probeTargets) {
             try {
                 // use closes the socket whether or not the connect succeeds.
                 Socket().use { it.connect(InetSocketAddress(host, port), timeoutMs) }

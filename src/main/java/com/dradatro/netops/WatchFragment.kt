@@ -161,7 +161,7 @@ class WatchFragment : Fragment() {
             } catch (e: Exception) { }
         }
 
-        Telemetry.setListener(logListener)
+        Telemetry.listener = logListener
         updateUi()
     }
 
@@ -169,7 +169,7 @@ class WatchFragment : Fragment() {
      * Clears the listener set in onViewCreated so that later log lines no longer reach the
      * destroyed tvLog.
      */
-    override fun onDestroyView() { super.onDestroyView(); Telemetry.setListener(null) }
+    override fun onDestroyView() { super.onDestroyView(); Telemetry.listener = null }
 
     /**
      * The exemption and exact-alarm permission can change in system settings while the app is
