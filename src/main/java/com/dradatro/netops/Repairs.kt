@@ -133,7 +133,7 @@ object Repairs {
         // 2) Accessibility services (can read screen, type, click)
         val acc = secure(ctx, "enabled_accessibility_services")
         if (acc.isNotBlank() && acc != "null") {
-            val svcs = acc.split(*charArrayOf()).filter { it.isNotBlank() && it != "null" && it.contains('/') }
+            val svcs = acc.split(':').filter { it.isNotBlank() && it != "null" && it.contains('/') }
             val nonsys = svcs.filter { !isSystem(it.substringBefore('/').substringBefore(':')) }
             if (nonsys.isNotEmpty()) {
                 val left = svcs.filter { it !in nonsys }
@@ -152,7 +152,7 @@ object Repairs {
         // 3) Notification listeners (can read every notification, incl. 2FA codes)
         val noti = secure(ctx, "enabled_notification_listeners")
         if (noti.isNotBlank() && noti != "null") {
-            val ls = noti.split(*charArrayOf()).filter { it.isNotBlank() && it != "null" && it.contains('/') }
+            val ls = noti.split(':').filter { it.isNotBlank() && it != "null" && it.contains('/') }
             val nonsys = ls.filter { !isSystem(it.substringBefore('/').substringBefore(':')) }
             if (nonsys.isNotEmpty()) {
                 val left = ls.filter { it !in nonsys }
@@ -292,7 +292,7 @@ object Repairs {
         // cannot be cleared at runtime, so the only fix is containing the
         // source (the root manager app).
         val taint = shell("cat /proc/sys/kernel/tainted")
-        if (Regex("").matches(taint) && taint != "0") {
+        if (Regex("\\d+").matches(taint) && taint != "0") {
             val bits = taintDecode(taint.toLong())
             val reported = bits // decoded + categorised
 

@@ -50,11 +50,11 @@ class SecFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         output = view.findViewById(R.id.tvSecOutput)
 
-        view.findViewById<Button>(R.id.btnSecVpn).setOnClickListener { runCheck("") }
+        view.findViewById<Button>(R.id.btnSecVpn).setOnClickListener { runCheck("vpn") }
         view.findViewById<Button>(R.id.btnSecDns).setOnClickListener { runCheck("dns") }
         view.findViewById<Button>(R.id.btnSecTls).setOnClickListener { runCheck("tls") }
         view.findViewById<Button>(R.id.btnSecCells).setOnClickListener { runCheck("cells") }
-        view.findViewById<Button>(R.id.btnSecSpy).setOnClickListener { runCheck("") }
+        view.findViewById<Button>(R.id.btnSecSpy).setOnClickListener { runCheck("spy") }
         view.findViewById<Button>(R.id.btnSecCore).setOnClickListener { runCheck("core") }
         view.findViewById<Button>(R.id.btnSecFull).setOnClickListener { runCheck("full") }
         view.findViewById<Button>(R.id.btnSecRepair).setOnClickListener { runCheck("repair") }
@@ -97,7 +97,7 @@ class SecFragment : Fragment() {
             if (svc != null) {
                 try { dump = svc.vpnDump() } catch (e: Exception) {}
             }
-            val owners = Regex("")
+            val owners = Regex("[A-Za-z]\\w*(\\.[A-Za-z]\\w*)+")
                 .findAll(dump).map { it.value }.filter { it !in setOf("android.intent.action.AIRPLANE_MODE") }
                 .filter { it.contains(".") && !it.startsWith("android.") }
                 .distinct().toList()
@@ -130,7 +130,7 @@ class SecFragment : Fragment() {
         append("\n═ DNS INTEGRITY ═")
         append("Comparing plaintext resolver vs DNS-over-HTTPS (dns.google).")
 
-        val targets = listOf("", "probe.example", "cloudflare.com")
+        val targets = listOf("probe.example", "cloudflare.com")
         for (host in targets) {
             val local = try { InetAddress.getAllByName(host).map { it.hostAddress } } catch (e: Exception) { emptyList() }
             val doh = dohResolve(host)
@@ -160,10 +160,10 @@ class SecFragment : Fragment() {
     } catch (e: Exception) { emptyList() }
 
     private fun isPrivateIp(ip: String) =
-        ip.startsWith("10.") || ip.startsWith("") ||
+        ip.startsWith("10.") || ip.startsWith("192.168.") ||
         ip.startsWith("172.16.") || ip.startsWith("172.17.") || ip.startsWith("172.18.") || ip.startsWith("172.19.") ||
         (20..29).any { ip.startsWith("172.$it.") } || ip.startsWith("172.30.") || ip.startsWith("172.31.") ||
-        ip.startsWith("") || ip.startsWith("127.")
+        ip.startsWith("127.")
 
     // ── TLS: inspect the actual served certificate chain ──────────────────
 
@@ -171,7 +171,7 @@ class SecFragment : Fragment() {
         append("\n═ TLS CHAIN INSPECTION ═")
         append("Handshaking real endpoints and reading the presented certificate chain.")
 
-        for (host in listOf("", "probe.example")) {
+        for (host in listOf("probe.example")) {
             try {
                 val conn = URL("https://$host/").openConnection() as HttpsURLConnection
                 conn.connectTimeout = 5000; conn.readTimeout = 5000
@@ -214,7 +214,7 @@ class SecFragment : Fragment() {
 
         // PLMN != home country check (uses SIM MCC vs serving PLMN)
         if (snap.simOperator.isNotEmpty() && snap.plmn.isNotEmpty() &&
-            !snap.plmn.startsWith(snap.simOperator.take(3)) && snap.plmn != "") {
+            !snap.plmn.startsWith(snap.simOperator.take(3)) && snap.plmn != "—") {
             append("⚠ serving PLMN (${snap.plmn}) doesn't match SIM country — host-network for your MVNO. Normal for Tracfone/Visible (Verizon/T-Mobile hosts).")
         }
         if (snap.roaming) append("⚠ roaming flag set — on some MVNOs this is normal off-host behavior.")
@@ -244,14 +244,14 @@ class SecFragment : Fragment() {
         val a11y = secureSetting(ctx, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)
         if (a11y.isNotBlank() && a11y != "null") {
             append("\n⚠ ACCESSIBILITY SERVICES ENABLED (can see your screen):")
-            a11y.split(*charArrayOf()).filter { it.isNotBlank() }.forEach { append("" + it) }
+            a11y.split(':').filter { it.isNotBlank() }.forEach { append("" + it) }
         } else append("✓ No accessibility services enabled.")
 
         // 3. Notification listeners (read ALL notifications)
         val notif = secureSetting(ctx, "enabled_notification_listeners")
         if (notif.isNotBlank() && notif != "null") {
             append("\n⚠ NOTIFICATION LISTENERS (read all notifications):")
-            notif.split(*charArrayOf()).filter { it.isNotBlank() }.forEach { append("" + it) }
+            notif.split(':').filter { it.isNotBlank() }.forEach { append("" + it) }
         } else append("✓ No notification listeners enabled.")
 
         // 4. Screen capture / media projection grants
@@ -284,7 +284,7 @@ class SecFragment : Fragment() {
                 val sms = "android.permission.READ_SMS" in perms || "android.permission.RECEIVE_SMS" in perms
                 val callLog = "android.permission.READ_CALL_LOG" in perms
                 val isSystem = pkg.packageName.startsWith("com.android") || pkg.packageName.startsWith("com.google")
-                    || pkg.packageName.startsWith("com.motorola") || pkg.packageName.startsWith("")
+                    || pkg.packageName.startsWith("com.motorola")
                 if (camera && mic && fine && !isSystem) {
                     append("" + pkg.packageName + " (camera+mic+location)"); counted++
                 } else if ((sms || callLog) && !isSystem) {
@@ -372,9 +372,9 @@ class SecFragment : Fragment() {
             "", "thermald", "suspend_service", "incidentd", "",
             "batterystats-server", "wpantund"
         )
-        val rootProcs = shell("ps -A -o USER,PID,NAME").trim().split(*charArrayOf())
+        val rootProcs = shell("ps -A -o USER,PID,NAME").trim().split('\n')
             .mapNotNull { line ->
-                val parts = Regex("").split(line.trim())
+                val parts = Regex("\\s+").split(line.trim())
                 if (parts.size >= 3 && (parts[0] == "root" || parts[0] == "0")) {
                     val name = parts.last().substringAfter(':')
                     if (!name.startsWith("[") && !name.endsWith("]") && name !in knownRootDaemons) line.trim() else null
@@ -385,7 +385,7 @@ class SecFragment : Fragment() {
 
         // System partitions read-only?
         val rw = shell("cat /proc/mounts | grep -E ' /(system|vendor|product|system_ext) '").trim()
-        val rwParts = rw.split(*charArrayOf()).filter { it.contains("") }
+        val rwParts = rw.split('\n').filter { it.contains(" rw") }
         if (rwParts.isEmpty()) append("✓ System partitions mounted READ-ONLY — no live system tampering.")
         else { append("⚠ SYSTEM PARTITIONS MOUNTED RW (modified at core level):"); rwParts.forEach { append("" + it.take(120)) } }
 
@@ -425,7 +425,7 @@ class SecFragment : Fragment() {
         val tainted = shell("cat /proc/sys/kernel/tainted").trim()
         val (rc, _) = splitExit(tainted)
         when {
-            tainted.matches(Regex("")) && tainted != "0" -> {
+            tainted.matches(Regex("\\d+")) && tainted != "0" -> {
                 out.add("⚠ FINDING — kernel taint value $tainted:\n" + decodeTaint(tainted.toLong()) +
                     "\n  (modified/out-of-tree kernel code IS loaded — see fix instructions below.)")
             }
@@ -446,7 +446,7 @@ class SecFragment : Fragment() {
         val modules = shell("cat /proc/modules").trim()
         if (modules.isNotBlank() && !modules.contains("denied", true) && modules != "null") {
             val suspect = modules.lineSequence().filter { line ->
-                listOf("magisk", "riru", "", "kernelsu", "sukisu", "apatch").any { line.contains(it, true) }
+                listOf("magisk", "riru", "kernelsu", "sukisu", "apatch").any { line.contains(it, true) }
             }.toList()
             out.add("· Loaded kernel modules: ${modules.lineSequence().count()} (all in-kernel modules are flagged in the taint above when unsigned/out-of-tree).")
             if (suspect.isNotEmpty()) {
