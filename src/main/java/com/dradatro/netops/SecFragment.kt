@@ -33,13 +33,13 @@ class SecFragment : Fragment() {
         Triple(5, "", "bad page referenced (memory corruption event)"),
         Triple(6, "", "userspace-fault / user-requested taint"),
         Triple(7, "", "kernel has crashed previously (TAINT_DIE)"),
-        Triple(8, "", "kernel warning occurred"),
-        Triple(9, "", "drivers/staging (big-fat-warning) code loaded"),
-        Triple(10, "", "firmware bug work-around active"),
-        Triple(11, "", "out-of-tree module loaded"),
-        Triple(12, "", "unsigned module loaded"),
-        Triple(13, "", "soft lockup occurred"),
-        Triple(14, "", "kernel has been live-patched")
+        Triple(9, "", "kernel warning occurred"),
+        Triple(10, "", "drivers/staging (big-fat-warning) code loaded"),
+        Triple(11, "", "firmware bug work-around active"),
+        Triple(12, "", "out-of-tree module loaded"),
+        Triple(13, "", "unsigned module loaded"),
+        Triple(14, "", "soft lockup occurred"),
+        Triple(15, "", "kernel has been live-patched")
     )
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

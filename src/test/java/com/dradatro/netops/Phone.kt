@@ -29,6 +29,11 @@ object Phone {
     fun reset(online: Boolean = true) {
         dir.deleteRecursively()
         dir.mkdirs()
+        file("packages").writeText("com.dradatro.netops\n")
+        file("proc/sys/kernel/tainted").writeText("0\n")
+        // a phone patched this month
+        file("build.prop").writeText(File("stubs/shell/build.prop").readText()
+            .replace(Regex("security_patch=.*"), "security_patch=" + java.time.LocalDate.now().withDayOfMonth(1)))
         Telemetry.listener = null
         Telemetry.clearLog()
         Telemetry.probeTargets = listOf("127.0.0.1" to if (online) listening.localPort else closedPort)
