@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.CellIdentityLteBuilder
 import org.robolectric.shadows.CellInfoLteBuilder
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,6 +29,14 @@ class SecTest {
     private fun run(sec: View, button: Int, until: String): String {
         Phone.click(sec, button)
         Phone.waitFor(60) { Phone.text(sec, R.id.tvSecOutput).contains(until) }
+        return Phone.text(sec, R.id.tvSecOutput)
+    }
+    /** AUTO-REPAIR, then APPLY FIXES or REPORT ONLY in its dialog: the output once graded. */
+    private fun repair(sec: View, positive: Boolean): String {
+        Phone.click(sec, R.id.btnSecRepair)
+        Phone.waitFor { ShadowDialog.getLatestDialog() != null }
+        Phone.answer(positive)
+        Phone.waitFor { Phone.text(sec, R.id.tvSecOutput).contains("GRADE: ") }
         return Phone.text(sec, R.id.tvSecOutput)
     }
     private fun install(name: String, vararg permissions: String) {
@@ -124,12 +133,7 @@ class SecTest {
     @Test
     fun `auto-repair fixes what it lists, verified, and grades the result`() {
         Phone.file("settings/secure/enabled_accessibility_services").writeText("com.android.talkback/.TalkBack:com.spy.app/.Watcher")
-        val sec = sec()
-        Phone.click(sec, R.id.btnSecRepair)
-        Phone.waitFor { org.robolectric.shadows.ShadowDialog.getLatestDialog() != null }
-        Phone.answer()
-        Phone.waitFor { Phone.text(sec, R.id.tvSecOutput).contains("GRADE: ") }
-        val out = Phone.text(sec, R.id.tvSecOutput)
+        val out = repair(sec(), positive = true)
         assertTrue(out, out.contains("✓ FIXED AUTOMATICALLY:\nAccessibility services are ON for non-system apps (com.spy.app/.Watcher)"))
         assertTrue(out, out.contains("GRADE: A — everything found has been fixed"))
         assertEquals("com.android.talkback/.TalkBack", Phone.setting("secure", "enabled_accessibility_services"))
@@ -139,12 +143,7 @@ class SecTest {
     @Test
     fun `REPORT ONLY changes nothing and grades what remains`() {
         Phone.file("settings/secure/enabled_accessibility_services").writeText("com.spy.app/.Watcher")
-        val sec = sec()
-        Phone.click(sec, R.id.btnSecRepair)
-        Phone.waitFor { org.robolectric.shadows.ShadowDialog.getLatestDialog() != null }
-        Phone.answer(positive = false)
-        Phone.waitFor { Phone.text(sec, R.id.tvSecOutput).contains("GRADE: ") }
-        assertTrue(Phone.text(sec, R.id.tvSecOutput).contains("GRADE: C — high-severity issues remain"))
+        assertTrue(repair(sec(), positive = false).contains("GRADE: C — high-severity issues remain"))
         assertEquals("com.spy.app/.Watcher", Phone.setting("secure", "enabled_accessibility_services"))
     }
 
@@ -155,12 +154,7 @@ class SecTest {
         Phone.file("proc/modules").writeText("kernelsu 12288 0 - Live 0x0 (O)\n")
         Phone.file("packages").appendText("me.weishu.kernelsu\n")
         Phone.file("settings/global/private_dns_mode").writeText("hostname")
-        val sec = sec()
-        Phone.click(sec, R.id.btnSecRepair)
-        Phone.waitFor { org.robolectric.shadows.ShadowDialog.getLatestDialog() != null }
-        Phone.answer()
-        Phone.waitFor { Phone.text(sec, R.id.tvSecOutput).contains("GRADE: ") }
-        val out = Phone.text(sec, R.id.tvSecOutput)
+        val out = repair(sec(), positive = true)
         assertTrue(out, out.contains("Kernel taint 4097 decoded: P = proprietary module loaded, O = out-of-tree module loaded"))
         assertTrue(out, out.contains("VERIFY (live): disabled-package list now contains every target: true"))
         assertEquals("me.weishu.kernelsu", Phone.file("disabled").readText().trim())
