@@ -59,7 +59,6 @@ class GuardianService : Service() {
 
     private fun tick() {
         val prefs = getSharedPreferences("netops", MODE_PRIVATE)
-        val s = Telemetry.snapshot(this)
         val svc = ShizukuManager.service
         if (svc == null) {
             if (!shizukuWarned) Telemetry.log("GUARDIAN", "WARN", "Shizuku needed for repairs — watching only.")
@@ -67,6 +66,7 @@ class GuardianService : Service() {
             return
         }
         shizukuWarned = false
+        val s = Telemetry.snapshot(this)
 
         if (taintRecheck) {
             taintRecheck = false

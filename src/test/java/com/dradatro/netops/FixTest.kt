@@ -1,6 +1,5 @@
 package com.dradatro.netops
 
-import android.content.pm.PackageInfo
 import android.provider.Settings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -73,10 +72,7 @@ class FixTest {
 
     @Test
     fun `the helper doze-exempts each installed suite app, and only those`() {
-        listOf("com.dradatro.helper", "org.other.app").forEach { name ->
-            shadowOf(Phone.app.packageManager).installPackage(PackageInfo().apply { packageName = name })
-            Phone.file("packages").appendText("$name\n")
-        }
+        listOf("com.dradatro.helper", "org.other.app").forEach { Phone.install(it) }
         val fix = fix()
         Phone.click(fix, R.id.btnHelperBattery)
         Phone.answer()

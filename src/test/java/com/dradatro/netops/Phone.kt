@@ -3,6 +3,7 @@ package com.dradatro.netops
 import android.Manifest
 import android.app.Application
 import android.content.DialogInterface
+import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -40,6 +41,16 @@ object Phone {
     }
 
     fun file(name: String) = File(dir, name).also { it.parentFile!!.mkdirs() }
+    /** Installs [name] on the phone: Robolectric's package manager and the shell stand-in's list. */
+    fun install(name: String, vararg permissions: String) {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = name
+            requestedPermissions = arrayOf(*permissions)
+            firstInstallTime = System.currentTimeMillis()
+        })
+        file("packages").appendText("$name\n")
+    }
+
     fun setting(namespace: String, key: String) = file("settings/$namespace/$key").run { if (exists()) readText() else "null" }
 
     /** A new Shizuku server hands its binder to the app; the old one stops and the app's service is dropped. */

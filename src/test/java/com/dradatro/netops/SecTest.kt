@@ -1,7 +1,6 @@
 package com.dradatro.netops
 
 import android.content.Context
-import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.provider.Settings
@@ -39,14 +38,6 @@ class SecTest {
         Phone.waitFor { Phone.text(sec, R.id.tvSecOutput).contains("GRADE: ") }
         return Phone.text(sec, R.id.tvSecOutput)
     }
-    private fun install(name: String, vararg permissions: String) {
-        shadowOf(Phone.app.packageManager).installPackage(PackageInfo().apply {
-            packageName = name
-            requestedPermissions = arrayOf(*permissions)
-            firstInstallTime = System.currentTimeMillis()
-        })
-        Phone.file("packages").appendText("$name\n")
-    }
 
     @Test
     fun `VPN truth names the tunnel's owner and the VPN-capable apps`() {
@@ -55,7 +46,7 @@ class SecTest {
             shadowOf(this).addTransportType(NetworkCapabilities.TRANSPORT_VPN)
         })
         Phone.file("vpn").writeText("com.example.tunnel")
-        install("com.example.tunnel", "android.permission.BIND_VPN_SERVICE")
+        Phone.install("com.example.tunnel", "android.permission.BIND_VPN_SERVICE")
         val out = run(sec(), R.id.btnSecVpn, "NOTE: A VPN is up")
         assertTrue(out, out.contains("VPN TRANSPORT ACTIVE") && out.contains("Owning app(s): com.example.tunnel\n"))
         assertTrue(out.lines().contains("com.example.tunnel"))
@@ -95,8 +86,8 @@ class SecTest {
     fun `the Big Brother sweep lists each accessibility service, spy combos and recent installs`() {
         Settings.Secure.putString(Phone.app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
             "com.android.talkback/.TalkBack:com.spy.app/.Watcher")
-        install("com.spy.app", "android.permission.CAMERA", "android.permission.RECORD_AUDIO", "android.permission.ACCESS_FINE_LOCATION")
-        install("com.android.camera", "android.permission.CAMERA", "android.permission.RECORD_AUDIO", "android.permission.ACCESS_FINE_LOCATION")
+        Phone.install("com.spy.app", "android.permission.CAMERA", "android.permission.RECORD_AUDIO", "android.permission.ACCESS_FINE_LOCATION")
+        Phone.install("com.android.camera", "android.permission.CAMERA", "android.permission.RECORD_AUDIO", "android.permission.ACCESS_FINE_LOCATION")
         Phone.file("appops/SYSTEM_ALERT_WINDOW").writeText("com.spy.app allow\n")
         val out = run(sec(), R.id.btnSecSpy, "lines above are GRANTED states")
         val lines = out.lines()
