@@ -105,7 +105,7 @@ class FixFragment : Fragment() {
                     "lock-lte" -> {
                         Telemetry.log("FIX", "ACT", "LTE lock applied from FIX tab")
                         svc.setAllowedNetworkTypes(prefsSlot(), "01000001000000000000") + "\n" +
-                            svc.setPreferredNetworkType("19")
+                            svc.setPreferredNetworkType("11")
                     }
                     "helper-caches" -> { Telemetry.log("HELPER", "ACT", "Trim caches"); svc.executeCommand("pm trim-caches 1024M") }
                     "helper-ram" -> { Telemetry.log("HELPER", "ACT", "Free RAM (am kill-all)"); svc.executeCommand("am kill-all") + "\n--- free memory ---\n" + svc.executeCommand("cat /proc/meminfo | head -3") }

@@ -93,7 +93,7 @@ class GuardianService : Service() {
             val slot = prefs.getInt("slot", 1)
             Telemetry.log("GUARDIAN", "ACT", "Serving RAT left LTE (${s.rat}) — LTE lock on slot $slot.")
             svc.setAllowedNetworkTypes(slot, "01000001000000000000")
-            svc.setPreferredNetworkType("19")
+            svc.setPreferredNetworkType("11")
         }
         lastRat = s.rat
 

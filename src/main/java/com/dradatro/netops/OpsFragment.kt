@@ -51,7 +51,7 @@ class OpsFragment : Fragment() {
 
         // ---- RAT presets: apply to the selected SIM slot ----
         view.findViewById<Button>(R.id.btnPresetLte).setOnClickListener {
-            confirmPreset("LTE LOCK (4G only)", "01000001000000000000", "19")
+            confirmPreset("LTE LOCK (4G only)", "01000001000000000000", "11")
         }
         view.findViewById<Button>(R.id.btnPresetNr).setOnClickListener {
             confirmPreset("5G ONLY (NR)", "10000000000000000000", "33")
@@ -107,14 +107,16 @@ class OpsFragment : Fragment() {
                 self.post("SNAPSHOT ERROR: ${e.message}"); return@Thread
             }
             // The first RAT seen only sets the baseline without a log entry; each later change is
-            // logged and restarts the timer.
-            if (s.rat != lastRat) {
-                if (lastRat != null) Telemetry.log("OPS", "INFO", "Serving cell: ${s.rat} ${s.band}")
-                lastRat = s.rat
-                ratSince = System.currentTimeMillis()
+            // logged and restarts the timer. Overlapping refreshes take turns here.
+            val secs = synchronized(self) {
+                if (s.rat != lastRat) {
+                    if (lastRat != null) Telemetry.log("OPS", "INFO", "Serving cell: ${s.rat} ${s.band}")
+                    lastRat = s.rat
+                    ratSince = System.currentTimeMillis()
+                }
+                // Whole seconds, truncated: 1999 ms gives 1.
+                (System.currentTimeMillis() - ratSince) / 1000
             }
-            // Whole seconds, truncated: 1999 ms gives 1.
-            val secs = (System.currentTimeMillis() - ratSince) / 1000
             self.post(tvOpsText(Telemetry.grade(s), s, secs))
         }.start()
     }

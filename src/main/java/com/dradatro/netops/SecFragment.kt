@@ -206,11 +206,13 @@ class SecFragment : Fragment() {
         if (snap == null) { append("ERROR: snapshot failed (grant location + phone permissions)"); return }
 
         val key = "${snap.plmn}|${snap.cid}|${snap.tac}|${snap.band}"
-        seenCells[key] = "${snap.clock}  ${snap.rat} ${snap.band}" + "" + snap.plmn + "" + snap.cid + "" + snap.tac
+        synchronized(seenCells) {
+            seenCells[key] = "${snap.clock}  ${snap.rat} ${snap.band}" + "" + snap.plmn + "" + snap.cid + "" + snap.tac
 
-        append("Serving now: ${snap.rat} ${snap.band}" + "" + snap.plmn + "" + snap.cid + "" + snap.tac)
-        append("Towers logged this session: ${seenCells.size}")
-        seenCells.values.reversed().forEach { append("" + it) }
+            append("Serving now: ${snap.rat} ${snap.band}" + "" + snap.plmn + "" + snap.cid + "" + snap.tac)
+            append("Towers logged this session: ${seenCells.size}")
+            seenCells.values.reversed().forEach { append("" + it) }
+        }
 
         // PLMN != home country check (uses SIM MCC vs serving PLMN)
         if (snap.simOperator.isNotEmpty() && snap.plmn.isNotEmpty() &&
@@ -259,14 +261,14 @@ class SecFragment : Fragment() {
         if (mediaProj.isNotBlank()) {
             append("\n⚠ SCREEN CAPTURE GRANTED TO:")
             append(mediaProj.take(800))
-        } else append("✓ No media-projection (screen capture) grants on record.")
+        } else append(checked("✓ No media-projection (screen capture) grants on record."))
 
         // 5. Overlay grants
         val overlay = shell("appops query-op SYSTEM_ALERT_WINDOW allow")
         if (overlay.isNotBlank()) {
             append("\n⚠ OVERLAY WINDOWS GRANTED TO:")
             append(overlay.take(800))
-        } else append("✓ No overlay-window grants on record.")
+        } else append(checked("✓ No overlay-window grants on record."))
 
         // 6. Permission spy-combos across installed apps
         append("\nApps requesting full spy combos (camera+mic+location) or SMS/call-log:")
@@ -357,11 +359,11 @@ class SecFragment : Fragment() {
 
         // Root detection
         val rootBins = shell("for b in su resetprop magisk ksu apd magiskinit; do command -v \$b; done").trim()
-        if (rootBins.isEmpty()) append("✓ No su / magisk / kernelsu / apatch binaries in shell PATH.")
+        if (rootBins.isEmpty()) append(checked("✓ No su / magisk / kernelsu / apatch binaries in shell PATH."))
         else { append("⚠ ROOT BINARIES IN PATH:"); append(rootBins) }
         val rootProps = shell("getprop | grep -iE 'magisk|kernelsu|apatch'").trim()
         if (rootProps.isNotEmpty()) { append("⚠ root-manager system properties present:"); append(rootProps.take(500)) }
-        else append("✓ No root-manager system properties.")
+        else append(checked("✓ No root-manager system properties."))
 
         // EXTRA: processes running as root that aren't expected system daemons.
         val knownRootDaemons = setOf(
@@ -380,13 +382,13 @@ class SecFragment : Fragment() {
                     if (!name.startsWith("[") && !name.endsWith("]") && name !in knownRootDaemons) line.trim() else null
                 } else null
             }
-        if (rootProcs.isEmpty()) append("✓ No unexpected UID-0 processes (root daemons all known-good).")
+        if (rootProcs.isEmpty()) append(checked("✓ No unexpected UID-0 processes (root daemons all known-good)."))
         else { append("⚠ ROOT PROCESSES outside the known-good set (OEM daemons vary — review):"); rootProcs.take(15).forEach { append("" + it) } }
 
         // System partitions read-only?
         val rw = shell("cat /proc/mounts | grep -E ' /(system|vendor|product|system_ext) '").trim()
         val rwParts = rw.split('\n').filter { it.contains(" rw") }
-        if (rwParts.isEmpty()) append("✓ System partitions mounted READ-ONLY — no live system tampering.")
+        if (rwParts.isEmpty()) append(checked("✓ System partitions mounted READ-ONLY — no live system tampering."))
         else { append("⚠ SYSTEM PARTITIONS MOUNTED RW (modified at core level):"); rwParts.forEach { append("" + it.take(120)) } }
 
         // Kernel
@@ -399,7 +401,7 @@ class SecFragment : Fragment() {
         for (line in kernelTaintDeep()) append(line)
 
         val adb = shell("settings get global adb_enabled").trim()
-        append(if (adb == "1") "⚠ USB debugging (adb) ENABLED — needed for Shizuku, but disable when not in use." else "✓ adb disabled.")
+        append(if (adb == "1") "⚠ USB debugging (adb) ENABLED — needed for Shizuku, but disable when not in use." else checked("✓ adb disabled."))
 
         val encState = prop("ro.crypto.state"); val encType = prop("ro.crypto.type")
         if (encState != "encrypted" && encType.isEmpty()) append("⚠ Storage state: $encState") else append("✓ Storage encryption active ($encState/$encType).")
@@ -422,8 +424,7 @@ class SecFragment : Fragment() {
         val out = mutableListOf<String>()
         out.add("── KERNEL TAINT INVESTIGATION ──")
 
-        val tainted = shell("cat /proc/sys/kernel/tainted").trim()
-        val (rc, _) = splitExit(tainted)
+        val (rc, tainted) = Repairs.shellExit("cat /proc/sys/kernel/tainted")
         when {
             tainted.matches(Regex("\\d+")) && tainted != "0" -> {
                 out.add("⚠ FINDING — kernel taint value $tainted:\n" + decodeTaint(tainted.toLong()) +
@@ -502,7 +503,7 @@ class SecFragment : Fragment() {
                                 if (ok) applied.add(f)
                                 // After a kernel-taint/module fix, flag a pending taint re-check.
                                 if (ok && (f.key == "taint" || f.key == "kmod")) {
-                                    requireContext().getSharedPreferences("netops", 0).edit()
+                                    ctx.getSharedPreferences("netops", 0).edit()
                                         .putBoolean("taint_recheck_pending", true).apply()
                                 }
                                 append("\$ " + cmd.take(300))
@@ -535,6 +536,10 @@ class SecFragment : Fragment() {
     // ── Helpers ───────────────────────────────────────────────────────────
 
     private fun prop(key: String): String = shell("getprop $key").trim()
+
+    /** An empty shell answer is a clean result only when the service actually ran the check. */
+    private fun checked(clean: String): String =
+        if (ShizukuManager.service != null) clean else "? NOT CHECKED (Shizuku not running): " + clean.removePrefix("✓ ")
 
     /** Reads a secure setting, falling back to the shell when it is unreadable or blank. */
     private fun secureSetting(ctx: Context, key: String): String {

@@ -76,7 +76,8 @@ class ShellFragment : Fragment() {
                 btn.setTextColor(0xFFFF4444.toInt())
                 append("\n── live radio log stream ON (4s refresh) ──")
                 // Posting the runner runs the first dump at once; later refreshes come from the
-                // runner itself.
+                // runner itself. A refresh still queued from before is dropped, so one loop runs.
+                handler.removeCallbacks(liveRunner)
                 handler.post(liveRunner)
             } else {
                 btn.text = "▶ LIVE RADIO LOG"

@@ -132,7 +132,7 @@ object Telemetry {
                         val arfcn = try { id.nrarfcn } catch (_: Exception) { Int.MAX_VALUE }
                         if (arfcn != Int.MAX_VALUE) {
                             earfcn = "NR-ARFCN $arfcn"
-                            val b = (try { id.bands } catch (_: Exception) { IntArray(0) })
+                            val b = (try { if (Build.VERSION.SDK_INT >= 30) id.bands else IntArray(0) } catch (_: Exception) { IntArray(0) })
                                 .firstOrNull()?.let { "n$it" } ?: nrBand(arfcn)
                             band = b
                         }
@@ -150,7 +150,7 @@ object Telemetry {
                         tac = safe { id.tac.toString() } ?: "—"
                         pci = id.pci.toString()
                         earfcn = "EARFCN ${id.earfcn}"
-                        val b = (try { id.bands } catch (_: Exception) { IntArray(0) }).firstOrNull()
+                        val b = (try { if (Build.VERSION.SDK_INT >= 30) id.bands else IntArray(0) } catch (_: Exception) { IntArray(0) }).firstOrNull()
                         band = if (b != null) "B$b" else lteBand(id.earfcn)
                         if (rsrp == Int.MIN_VALUE && sig.rsrp != CellInfo.UNAVAILABLE) rsrp = sig.rsrp
                         if (level == 0) level = sig.level
@@ -292,7 +292,7 @@ object Telemetry {
         arfcn in 0..599      -> "B1"
         arfcn in 600..1199   -> "B2"
         arfcn in 1200..1949  -> "B3"
-        arfcn in 1450..1965  -> "B4"
+        arfcn in 1950..2399  -> "B4"
         arfcn in 2400..2649  -> "B5"
         arfcn in 2750..3449  -> "B7"
         arfcn in 5010..5179  -> "B12"
@@ -301,8 +301,8 @@ object Telemetry {
         arfcn in 5730..5849  -> "B17"
         arfcn in 8040..8689  -> "B25"
         arfcn in 8690..9039  -> "B26"
-        arfcn in 36150..36949 -> "B40"
-        arfcn in 38650..39649 -> "B41"
+        arfcn in 38650..39649 -> "B40"
+        arfcn in 39650..41589 -> "B41"
         arfcn in 55240..56739 -> "B48 (CBRS)"
         arfcn in 66436..67335 -> "B66"
         arfcn in 68586..68935 -> "B71"
@@ -312,14 +312,13 @@ object Telemetry {
      * The first matching range wins, e.g. 640000 gives "n77".
      */
     fun nrBand(arfcn: Int) = when {
-        arfcn in 422000..434000 -> "n2"
-        arfcn in 151600..160600 -> "n5/n12"
-        arfcn in 431000..511000 -> "n66"
+        arfcn in 386000..398000 -> "n2"
+        arfcn in 145800..149200 || arfcn in 173800..178800 -> "n5/n12"
+        arfcn in 422000..440000 -> "n66"
         arfcn in 620000..654000 -> "n77"
-        arfcn in 632640..634560 -> "n41"
+        arfcn in 499200..537999 -> "n41"
         arfcn in 657000..691000 -> "n78"
-        arfcn in 685860..689360 -> "n71"
-        arfcn in 169800..173800 -> "n71 (600M)"
+        arfcn in 123400..130400 -> "n71 (600M)"
         arfcn in 205000..215000 -> "n26"
         else -> "n? ($arfcn)"
     }

@@ -56,7 +56,7 @@ class FixTest {
         Phone.answer()
         Phone.waitFor { output(fix).contains("[lock-lte]") }
         assertEquals("01000001000000000000", Phone.file("allowed/1").readText().trim())
-        assertEquals("19", Phone.setting("global", "preferred_network_mode"))
+        assertEquals("11", Phone.setting("global", "preferred_network_mode"))
         assertEquals(1, Telemetry.fullLog().lines().count { it.contains("LTE lock applied from FIX tab") })
     }
 

@@ -159,4 +159,27 @@ class SecTest {
             assertFalse(prefs.getBoolean("taint_recheck_pending", true))
         } finally { guardian.onDestroy() }
     }
+
+    @Test
+    fun `leaving SEC while the fixes run still flags the taint re-check`() {
+        Phone.file("proc/sys/kernel/tainted").writeText("4097\n")
+        Phone.file("proc/modules").writeText("kernelsu 12288 0 - Live 0x0 (O)\n")
+        Phone.file("packages").appendText("me.weishu.kernelsu\n")
+        val activity = Phone.start()
+        Phone.click(Phone.tab(activity, 2), R.id.btnSecRepair)
+        Phone.waitFor { ShadowDialog.getLatestDialog() != null }
+        Phone.answer(positive = true)
+        activity.supportFragmentManager.run { beginTransaction().remove(findFragmentByTag("tab2")!!).commitNow() }
+        Phone.waitFor { Phone.app.getSharedPreferences("netops", Context.MODE_PRIVATE).getBoolean("taint_recheck_pending", false) }
+    }
+
+    @Test
+    fun `without the service the shell checks claim no clean capture, root or partition result`() {
+        val sec = Phone.tab(Phone.start(granted = false), 2)
+        run(sec, R.id.btnSecSpy, "lines above are GRANTED states")
+        val out = run(sec, R.id.btnSecCore, "⚠ Storage state")
+        listOf("✓ No media-projection", "✓ No overlay", "✓ No su", "✓ No root-manager", "✓ No unexpected UID-0", "✓ System partitions",
+            "✓ adb disabled").forEach { assertFalse(out, out.contains(it)) }
+        assertTrue(out, out.contains("? NOT CHECKED (Shizuku not running): System partitions mounted READ-ONLY"))
+    }
 }

@@ -1,5 +1,6 @@
 package com.dradatro.netops
 
+import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import org.junit.Assert.assertEquals
@@ -50,5 +51,14 @@ class ShellTest {
         Phone.click(shell, R.id.btnLiveRadio)
         assertEquals("▶ LIVE RADIO LOG", live.text.toString())
         assertTrue(output(shell).endsWith("── live radio log stream OFF ──"))
+    }
+
+    @Test
+    fun `switching the live radio log off and on again leaves one refresh loop`() {
+        val shell = Phone.tab(Phone.start(), 3)
+        repeat(3) { Phone.click(shell, R.id.btnLiveRadio) }
+        val queue = StringBuilder()
+        Looper.getMainLooper().dump({ queue.appendLine(it) }, "")
+        assertEquals(queue.toString(), 1, Regex("liveRunner").findAll(queue).count())
     }
 }
