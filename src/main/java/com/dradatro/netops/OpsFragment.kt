@@ -99,16 +99,15 @@ class OpsFragment : Fragment() {
     fun refresh() {
         // Detached fragment: no context, so no work is started.
         val ctx = context ?: return
-        val self = this
         Thread {
             // Runs off the UI thread; on failure the error is shown and RAT tracking is left
             // untouched.
             val s = try { Telemetry.snapshot(ctx) } catch (e: Exception) {
-                self.post("SNAPSHOT ERROR: ${e.message}"); return@Thread
+                post("SNAPSHOT ERROR: ${e.message}"); return@Thread
             }
             // The first RAT seen only sets the baseline without a log entry; each later change is
             // logged and restarts the timer. Overlapping refreshes take turns here.
-            val secs = synchronized(self) {
+            val secs = synchronized(this) {
                 if (s.rat != lastRat) {
                     if (lastRat != null) Telemetry.log("OPS", "INFO", "Serving cell: ${s.rat} ${s.band}")
                     lastRat = s.rat
@@ -117,7 +116,7 @@ class OpsFragment : Fragment() {
                 // Whole seconds, truncated: 1999 ms gives 1.
                 (System.currentTimeMillis() - ratSince) / 1000
             }
-            self.post(tvOpsText(Telemetry.grade(s), s, secs))
+            post(tvOpsText(Telemetry.grade(s), s, secs))
         }.start()
     }
 

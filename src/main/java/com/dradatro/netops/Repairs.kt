@@ -294,11 +294,10 @@ object Repairs {
         val taint = shell("cat /proc/sys/kernel/tainted")
         if (Regex("\\d+").matches(taint) && taint != "0") {
             val bits = taintDecode(taint.toLong())
-            val reported = bits // decoded + categorised
 
-            val benignBits    = reported.filter { it.first in TAINT_BENIGN }
-            val rootSigBits   = reported.filter { it.first in TAINT_ROOT_SIG }
-            val criticalBits  = reported.filter { it.first in TAINT_CRITICAL }
+            val benignBits    = bits.filter { it.first in TAINT_BENIGN }
+            val rootSigBits   = bits.filter { it.first in TAINT_ROOT_SIG }
+            val criticalBits  = bits.filter { it.first in TAINT_CRITICAL }
 
             // root-framework signature bits only count together with loaded
             // root-framework modules
@@ -390,8 +389,7 @@ object Repairs {
         try {
             val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
             val patchDate = sdf.parse(patch)
-            val ageDays = (System.currentTimeMillis() - patchDate.time) / (30L * 24 * 3600 * 1000)
-            val ageMonths = ageDays.toInt()
+            val ageMonths = ((System.currentTimeMillis() - patchDate.time) / (30L * 24 * 3600 * 1000)).toInt()
             if (ageMonths > 6) {
                 f.add(Finding(
                     key = "patch",

@@ -128,7 +128,7 @@ class ShellFragment : Fragment() {
             // If the fragment is detached, activity is null and the result is dropped.
             activity?.runOnUiThread {
                 if (silent) {
-                    output.text = result!!.takeLast(14000)
+                    output.text = result.takeLast(14000)
                 } else {
                     // Output is trimmed to the last 20000 characters, so the oldest text is lost
                     // first.

@@ -132,9 +132,8 @@ object Telemetry {
                         val arfcn = try { id.nrarfcn } catch (_: Exception) { Int.MAX_VALUE }
                         if (arfcn != Int.MAX_VALUE) {
                             earfcn = "NR-ARFCN $arfcn"
-                            val b = (try { if (Build.VERSION.SDK_INT >= 30) id.bands else IntArray(0) } catch (_: Exception) { IntArray(0) })
+                            band = (try { if (Build.VERSION.SDK_INT >= 30) id.bands else IntArray(0) } catch (_: Exception) { IntArray(0) })
                                 .firstOrNull()?.let { "n$it" } ?: nrBand(arfcn)
-                            band = b
                         }
                         // Cell-info signal only fills gaps left by SignalStrength; it never
                         // replaces a reading taken above.
