@@ -1,5 +1,6 @@
 package com.dradatro.netops
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.provider.Settings
@@ -63,10 +64,10 @@ class FixFragment : Fragment() {
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. The "slot" key defaults to 1.
+     * The "slot" key defaults to 1.
      */
     private fun prefsSlot(): Int =
-        requireContext().getSharedPreferences("netops", 0).getInt("slot", 1)
+        requireContext().getSharedPreferences("netops", Context.MODE_PRIVATE).getInt("slot", 1)
 
     /**
      * The action runs only on EXECUTE; CANCEL just dismisses the dialog.

@@ -503,7 +503,7 @@ class SecFragment : Fragment() {
                                 if (ok) applied.add(f)
                                 // After a kernel-taint/module fix, flag a pending taint re-check.
                                 if (ok && (f.key == "taint" || f.key == "kmod")) {
-                                    ctx.getSharedPreferences("netops", 0).edit()
+                                    ctx.getSharedPreferences("netops", Context.MODE_PRIVATE).edit()
                                         .putBoolean("taint_recheck_pending", true).apply()
                                 }
                                 append("\$ " + cmd.take(300))
