@@ -167,9 +167,9 @@ class OpsFragment : Fragment() {
         // Read fresh at tap time; the default of 1 matches currentSlot.
         val slot = requireContext().getSharedPreferences("netops", Context.MODE_PRIVATE).getInt("slot", 1)
         // The displayed SIM number is 1-based: slot 1 shows "2", any other slot shows "1".
-        val carrier = if (slot == 1) "2" else "1"
+        val simNumber = if (slot == 1) "2" else "1"
         AlertDialog.Builder(requireContext(), R.style.DRADATRODialog)
-            .setTitle("Apply $label to SIM $carrier (slot $slot)?")
+            .setTitle("Apply $label to SIM $simNumber (slot $slot)?")
             .setMessage(
                 "Android 15 ignores legacy global-DB profile edits, so this uses the direct modem " +
                 "path: cmd phone set-allowed-network-types-for-users -s $slot $bitmask (the classic " +

@@ -365,7 +365,7 @@ class SecFragment : Fragment() {
         if (rootProps.isNotEmpty()) { append("⚠ root-manager system properties present:"); append(rootProps.take(500)) }
         else append(checked("✓ No root-manager system properties."))
 
-        // EXTRA: processes running as root that aren't expected system daemons.
+        // Processes running as root that aren't expected system daemons.
         val knownRootDaemons = setOf(
             "init", "ueventd", "vold", "netd", "", "", "servicemanager",
             "", "installd", "audioserver", "cameraserver", "mediaserver",

@@ -260,10 +260,10 @@ object Telemetry {
     fun fullLog(): String = synchronized(logLines) { logLines.joinToString("\n") }
     fun clearLog() = synchronized(logLines) { logLines.clear() }
 
-        /**
-         * Stays null until set; while null, lines are kept in memory only.
-         */
-        var logFile: java.io.File? = null
+    /**
+     * Stays null until set; while null, lines are kept in memory only.
+     */
+    var logFile: java.io.File? = null
     private val logExecutor = java.util.concurrent.Executors.newSingleThreadExecutor()
 
     fun ratName(t: Int) = when (t) {
